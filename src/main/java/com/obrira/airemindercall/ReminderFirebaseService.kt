@@ -69,7 +69,7 @@ class ReminderFirebaseService : FirebaseMessagingService() {
         // সময় পার হয়ে গেলে 5 সেকেন্ড পরে trigger করো
         val triggerAt = if (remindAt <= now) now + 5000L else remindAt
 
-        // Clears attempts 1 to 4 and their notifications, so the push restarts the reminder from
+        // Clears every attempt and its notification, so the push restarts the reminder from
         // attempt 1.
         ReminderScheduler.cancelAllAttempts(applicationContext, reminderId)
 

@@ -178,8 +178,8 @@ object ReminderScheduler {
     }
 
     fun cancelAllAttempts(context: Context, reminderId: Int) {
-        // Only attempts 1 to 4 are cleared. A higher attempt number stays scheduled.
-        for (attempt in 1..4) {
+        // Every attempt the retry settings allow is cleared.
+        for (attempt in 1..Prefs.getMaxAttempts(context)) {
             cancelReminderCall(context, reminderId, attempt)
             ReminderCallNotification.cancel(context, reminderId, attempt)
         }
