@@ -75,12 +75,19 @@ abstract class AppTestBase {
 
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
+    /** Every activity started so far, such as the home screen's full-screen permission prompt. */
+    fun startedIntents(): List<Intent> = generateSequence { nextStarted() }.toList()
+
+    fun Intent.className(): String? = component?.className
+
     val alarms: List<ShadowAlarmManager.ScheduledAlarm>
         get() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     /** reminder_id and attempt of each alarm set, as "id/attempt". */
+    fun alarmIntent(alarm: ShadowAlarmManager.ScheduledAlarm): Intent = shadowOf(alarm.operation).savedIntent
+
     fun alarmKeys(): Set<String> = alarms.map {
-        val intent = shadowOf(it.operation).savedIntent
+        val intent = alarmIntent(it)
         "${intent.getIntExtra("reminder_id", 0)}/${intent.getIntExtra("attempt", 0)}"
     }.toSet()
 
