@@ -22,8 +22,8 @@ import java.util.Locale
 class IncomingCallActivity : AppCompatActivity() {
 
     /**
-     * Set by whichever outcome runs first (accept, decline, snooze or auto-miss) so the others no
-     * longer act.
+     * Set by the first tap or the auto-miss, whichever comes first, so the other outcomes no longer
+     * act.
      */
     private var alreadyHandled = false
 
@@ -96,12 +96,13 @@ class IncomingCallActivity : AppCompatActivity() {
     }
 
     /**
-     * Taps are ignored once an outcome is handled. The action runs only after the 90 ms shrink
-     * ends.
+     * Taps are ignored once an outcome is handled; a tap claims it at once, though its action runs
+     * only after the 90 ms shrink ends.
      */
     private fun View.animateTapAction(onTap: () -> Unit) {
         setOnClickListener {
             if (alreadyHandled) return@setOnClickListener
+            alreadyHandled = true
             animate().scaleX(0.9f).scaleY(0.9f).setDuration(90).withEndAction {
                 animate().scaleX(1f).scaleY(1f).setDuration(90).start()
                 onTap()

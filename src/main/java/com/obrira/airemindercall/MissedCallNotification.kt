@@ -20,6 +20,7 @@ import androidx.core.app.NotificationManagerCompat
 object MissedCallNotification {
     private const val CHANNEL_ID = "missed_reminder_call_channel"
     private const val CHANNEL_NAME = "Missed Reminder Calls"
+    private const val NOTIFICATION_TAG = "missed_call"
 
     fun show(context: Context, reminderId: Int, reminderText: String, attempt: Int) {
         // Runs on every call; re-creating an existing channel keeps the user's importance setting.
@@ -34,6 +35,7 @@ object MissedCallNotification {
 
         val openIntent = Intent(context, IncomingCallActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+            action = "com.obrira.airemindercall.REMINDER_CALL_$reminderId.$attempt"
             putExtra("reminder_id", reminderId)
             putExtra("reminder_text", reminderText)
             putExtra("attempt", attempt)
@@ -41,8 +43,9 @@ object MissedCallNotification {
 
         val operationFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 
-        // Request code varies with reminder and attempt, e.g. reminder 12 attempt 2 gives 9014.
-        // FLAG_UPDATE_CURRENT then replaces extras only on a matching intent.
+        // Request code is reminderId + 9000 + attempt, e.g. 9014 for reminder 12 attempt 2. The
+        // action names the reminder and attempt, so FLAG_UPDATE_CURRENT replaces extras only on
+        // this attempt's own intent.
         val pendingIntent = PendingIntent.getActivity(
             context,
             reminderId + 9000 + attempt,
@@ -61,9 +64,9 @@ object MissedCallNotification {
             .setAutoCancel(true)
             .build()
 
-        // Id reminderId + 5000 + attempt, e.g. 5014, so each attempt shows as its own
-        // notification.
-        NotificationManagerCompat.from(context).notify(reminderId + 5000 + attempt, notification)
+        // Tag and id 5000 + reminderId*100 + attempt, e.g. 6202 for reminder 12 attempt 2, so each
+        // attempt shows as its own notification.
+        NotificationManagerCompat.from(context).notify(NOTIFICATION_TAG, 5000 + reminderId * 100 + attempt, notification)
     }
 
     private fun createChannel(context: Context) {

@@ -24,6 +24,12 @@ object ReminderCallNotification {
     private const val CHANNEL_NAME = "Incoming Reminder Calls"
 
     /**
+     * Call notifications carry this tag, so the untagged legacy id that cancel() also clears is never
+     * one of them.
+     */
+    private const val NOTIFICATION_TAG = "reminder_call"
+
+    /**
      * Posts an ongoing, insistent alarm notification whose full-screen intent opens
      * IncomingCallActivity. On Android 13+ without POST_NOTIFICATIONS it posts nothing and returns
      * silently.
@@ -44,13 +50,15 @@ object ReminderCallNotification {
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
 
+            action = "com.obrira.airemindercall.REMINDER_CALL_$reminderId.$attempt"
             putExtra("reminder_id", reminderId)
             putExtra("reminder_text", reminderText)
             putExtra("attempt", attempt)
         }
 
-        // Request code is 30000 + reminderId*100 + attempt. For example, reminder 7 attempt 2
-        // gives 30702, so each attempt keeps its own PendingIntent and extras.
+        // Request code is 30000 + reminderId*100 + attempt, e.g. 30702 for reminder 7 attempt 2.
+        // The action names the reminder and attempt, so no other reminder's PendingIntent matches
+        // this one and each attempt keeps its own extras.
         val fullScreenPendingIntent = PendingIntent.getActivity(
             context,
             reminderId * 100 + 30000 + attempt,
@@ -81,8 +89,9 @@ object ReminderCallNotification {
         notification.flags = notification.flags or Notification.FLAG_INSISTENT
 
         // Id is 20000 + reminderId*100 + attempt, e.g. 20702. cancel() must compute the same
-        // value.
+        // tag and value.
         NotificationManagerCompat.from(context).notify(
+            NOTIFICATION_TAG,
             20000 + reminderId * 100 + attempt,
             notification
         )
@@ -90,10 +99,11 @@ object ReminderCallNotification {
 
     fun cancel(context: Context, reminderId: Int, attempt: Int) {
         NotificationManagerCompat.from(context).cancel(
+            NOTIFICATION_TAG,
             20000 + reminderId * 100 + attempt
         )
 
-        // Also clears an id built as 20000 + reminderId + attempt.
+        // Also clears an untagged id built as 20000 + reminderId + attempt.
         NotificationManagerCompat.from(context).cancel(
             20000 + reminderId + attempt
         )

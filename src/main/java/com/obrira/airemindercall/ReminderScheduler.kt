@@ -114,6 +114,9 @@ object ReminderScheduler {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
+            // As in ReminderCallNotification, the action keeps other reminders' call-screen
+            // PendingIntents from matching this one.
+            action = "com.obrira.airemindercall.REMINDER_CALL_$reminderId.$attempt"
             putExtra("reminder_id", reminderId)
             putExtra("reminder_text", reminderText)
             putExtra("attempt", attempt)

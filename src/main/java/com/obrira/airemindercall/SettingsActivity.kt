@@ -14,6 +14,11 @@ class SettingsActivity : AppCompatActivity() {
 
     private var voiceTest: TtsSpeaker? = null
 
+    /**
+     * TTS and Bangla as stored before the voice test wrote its own, put back at destroy unless saved.
+     */
+    private var prefsBeforeVoiceTest: Pair<Boolean, Boolean>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportActionBar?.hide()
@@ -42,6 +47,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.backButton).setOnClickListener { finish() }
 
         findViewById<Button>(R.id.saveSettingsButton).setOnClickListener {
+            prefsBeforeVoiceTest = null
             Prefs.setUserName(this, nameInput.text.toString())
             Prefs.setTtsEnabled(this, ttsSwitch.isChecked)
             Prefs.setBangla(this, banglaSwitch.isChecked)
@@ -78,6 +84,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.testVoiceButton).setOnClickListener {
             // These are written to Prefs before pressing save because TtsSpeaker reads them from
             // Prefs. With TTS disabled, speakReminder would return without speaking.
+            if (prefsBeforeVoiceTest == null) prefsBeforeVoiceTest = Prefs.isTtsEnabled(this) to Prefs.isBangla(this)
             Prefs.setTtsEnabled(this, true)
             Prefs.setBangla(this, banglaSwitch.isChecked)
 
@@ -127,10 +134,15 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * This releases the test voice engine so it does not outlive the screen.
+     * This releases the test voice engine so it does not outlive the screen, and puts back what the
+     * voice test wrote if the user did not save.
      */
     override fun onDestroy() {
         voiceTest?.stop()
+        prefsBeforeVoiceTest?.let {
+            Prefs.setTtsEnabled(this, it.first)
+            Prefs.setBangla(this, it.second)
+        }
         super.onDestroy()
     }
 }

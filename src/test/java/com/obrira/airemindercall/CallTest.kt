@@ -3,6 +3,7 @@ package com.obrira.airemindercall
 import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.os.Looper
 import android.os.Vibrator
 import android.speech.tts.TextToSpeech
@@ -50,6 +51,22 @@ class CallTest : AppTestBase() {
         assertEquals(listOf("1/1/incoming"), outcomes())
         // The call screen replaces the attempt's notification.
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun remindersSharingNumbersKeepTheirOwnNotifications() {
+        fun PendingIntent.reminder() = shadowOf(this).savedIntent.getIntExtra("reminder_id", 0)
+        // Reminder 201's call and reminder 1's alarm display once shared a request code, and 101's cancel hit 1's call.
+        ReminderCallNotification.show(app, 201, "Pay rent", 1)
+        ReminderCallNotification.show(app, 1, "Take your medicine", 2)
+        ReminderScheduler.scheduleReminderCallSilent(app, 1, "Take your medicine", System.currentTimeMillis() + 60_000)
+        ReminderCallNotification.cancel(app, 101, 1)
+        // Misses of 11/3 and 12/2 once shared a request code and a notification id.
+        MissedCallNotification.show(app, 11, "Call mother", 3)
+        MissedCallNotification.show(app, 12, "Buy rice", 2)
+        val (calls, misses) = notifications.allNotifications.partition { it.fullScreenIntent != null }
+        assertEquals(setOf(201, 1), calls.map { it.fullScreenIntent.reminder() }.toSet())
+        assertEquals(setOf(11, 12), misses.map { it.contentIntent.reminder() }.toSet())
     }
 
     @Test
@@ -103,7 +120,7 @@ class CallTest : AppTestBase() {
         val call = ring(2)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(listOf("1/2/missed"), outcomes())
-        assertTrue(notifications.getNotification(1 + 5000 + 2) != null)
+        assertTrue(notifications.getNotification("missed_call", 5102) != null)
         // Attempt 2 waits the second gap.
         val retry = alarms.single()
         assertEquals(3, alarmIntent(retry).getIntExtra("attempt", 0))
