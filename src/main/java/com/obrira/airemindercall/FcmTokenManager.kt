@@ -55,13 +55,13 @@ object FcmTokenManager {
             }
     }
 
-    private fun toast(c: Context, m: String) {
-        Toast.makeText(c, m, Toast.LENGTH_LONG).show()
+    private fun toast(context: Context, message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
-    private fun toastMain(c: Context, m: String) {
+    private fun toastMain(context: Context, message: String) {
         Handler(Looper.getMainLooper()).post {
-            Toast.makeText(c, m, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
     }
 }
