@@ -41,8 +41,6 @@ object MissedCallNotification {
             putExtra("attempt", attempt)
         }
 
-        val operationFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-
         // Request code is reminderId + 9000 + attempt, e.g. 9014 for reminder 12 attempt 2. The
         // action names the reminder and attempt, so FLAG_UPDATE_CURRENT replaces extras only on
         // this attempt's own intent.
@@ -50,7 +48,7 @@ object MissedCallNotification {
             context,
             reminderId + 9000 + attempt,
             openIntent,
-            operationFlags
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val notification: Notification = NotificationCompat.Builder(context, CHANNEL_ID)
