@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
             // Empty or non-numeric input is saved as 30. The number is not range-checked here.
             val seconds = ringSecondsInput.text.toString().trim().toIntOrNull() ?: 30
             Prefs.setRingSeconds(this, seconds)
-            // The retry gaps text is stored exactly as typed, without parsing.
+            // Prefs keeps only the positive numbers of the retry gaps text.
             Prefs.setRetryGapsCsv(this, retryGapsInput.text.toString())
 
             Toast.makeText(this, "সংরক্ষিত ✓", Toast.LENGTH_SHORT).show()
@@ -93,7 +93,7 @@ class SettingsActivity : AppCompatActivity() {
             voiceTest?.stop()
             voiceTest = TtsSpeaker(this)
             voiceTest?.speakReminder(
-                nameInput.text.toString().ifBlank { "" },
+                nameInput.text.toString(),
                 "\u09ac\u09be\u09a1\u09bc\u09bf\u09b0 \u099c\u09a8\u09cd\u09af \u09ac\u09be\u099c\u09be\u09b0 \u0995\u09b0\u09a4\u09c7 \u09b9\u09ac\u09c7"
             )
         }
